@@ -19,7 +19,7 @@ import java.util.Date;
  * shared Updater through render.
  */
 public final class UpdateActivity extends Activity {
-  Updater u;
+  Updater updater;
   TextView details, status;
   ProgressBar progress;
   Button check, download, install, cancel;
@@ -33,7 +33,7 @@ public final class UpdateActivity extends Activity {
   @Override
   public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
-    u = Updater.get(this);
+    updater = Updater.get(this);
     ScrollView scroll = new ScrollView(this);
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
@@ -48,20 +48,20 @@ public final class UpdateActivity extends Activity {
     status = text(root, "", 18);
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     root.addView(progress);
-    check = button(root, "Verificar atualizações", () -> u.check(true, null));
+    check = button(root, "Verificar atualizações", () -> updater.check(true, null));
     download = button(root, "Atualizar agora", () -> {
       // Set before the download starts so render installs the file as soon as it exists.
       autoInstall = true;
-      u.download();
+      updater.download();
     });
-    install = button(root, "Instalar", () -> u.install(this));
-    cancel = button(root, "Cancelar download", () -> u.cancel());
+    install = button(root, "Instalar", () -> updater.install(this));
+    cancel = button(root, "Cancelar download", () -> updater.cancel());
     button(root, "Voltar", () -> finish());
     render();
     // Launching with the "download" extra behaves like pressing the update button.
     if (getIntent().getBooleanExtra("download", false)) {
       autoInstall = true;
-      u.download();
+      updater.download();
     }
   }
 
@@ -91,23 +91,23 @@ public final class UpdateActivity extends Activity {
   void render() {
     // Skips the call until onCreate has built the views.
     if (details == null) return;
-    details.setText("Versão instalada: " + u.installedName + " (" + u.installedCode
-        + ")\nÚltima verificação: " + (u.checked == 0 ? "Nunca" : DateFormat.getDateTimeInstance().format(new Date(u.checked)))
-        + (u.release == null ? "" : "\n" + u.description()));
-    status.setText(u.status);
-    progress.setVisibility(u.downloading ? View.VISIBLE : View.GONE);
+    details.setText("Versão instalada: " + updater.installedName + " (" + updater.installedCode
+        + ")\nÚltima verificação: " + (updater.checked == 0 ? "Nunca" : DateFormat.getDateTimeInstance().format(new Date(updater.checked)))
+        + (updater.release == null ? "" : "\n" + updater.description()));
+    status.setText(updater.status);
+    progress.setVisibility(updater.downloading ? View.VISIBLE : View.GONE);
     // Negative progress shows an indeterminate bar; setProgress is clamped to 0 for that case.
-    progress.setIndeterminate(u.progress < 0);
-    progress.setProgress(Math.max(0, u.progress));
-    check.setEnabled(!u.downloading);
-    download.setVisibility(u.available && !u.file.exists() ? View.VISIBLE : View.GONE);
-    download.setEnabled(!u.downloading && !u.checking);
-    install.setVisibility(u.file.exists() ? View.VISIBLE : View.GONE);
-    cancel.setVisibility(u.downloading ? View.VISIBLE : View.GONE);
+    progress.setIndeterminate(updater.progress < 0);
+    progress.setProgress(Math.max(0, updater.progress));
+    check.setEnabled(!updater.downloading);
+    download.setVisibility(updater.available && !updater.file.exists() ? View.VISIBLE : View.GONE);
+    download.setEnabled(!updater.downloading && !updater.checking);
+    install.setVisibility(updater.file.exists() ? View.VISIBLE : View.GONE);
+    cancel.setVisibility(updater.downloading ? View.VISIBLE : View.GONE);
     // The flag is cleared before installing so repeated renders cannot start the install twice.
-    if (autoInstall && !u.downloading && u.file.exists()) {
+    if (autoInstall && !updater.downloading && updater.file.exists()) {
       autoInstall = false;
-      u.install(this);
+      updater.install(this);
     }
   }
 
@@ -116,13 +116,13 @@ public final class UpdateActivity extends Activity {
     super.onResume();
     // Listens only while resumed; the immediate render picks up anything that changed while
     // paused.
-    u.listen(render);
+    updater.listen(render);
     render();
   }
 
   @Override
   protected void onPause() {
-    u.unlisten(render);
+    updater.unlisten(render);
     super.onPause();
   }
 
@@ -130,6 +130,6 @@ public final class UpdateActivity extends Activity {
   protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
     // Every activity result is passed on to the Updater unfiltered.
-    u.result(request, result);
+    updater.result(request, result);
   }
 }

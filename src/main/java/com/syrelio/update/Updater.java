@@ -65,7 +65,7 @@ public final class Updater {
             // Only "periodic" is a non-manual check, so it alone is throttled by
             // ReleasePolicy.due. The offer is shown only if an update exists and the activity is
             // still alive.
-            updater.main.post(() -> updater.check("periodic".equals(trigger) == false, () -> {
+            updater.main.post(() -> updater.check(!"periodic".equals(trigger), () -> {
                 if (updater.available && !current.isFinishing() && !current.isDestroyed()) updater.offer(current);
             }));
         }
@@ -96,9 +96,9 @@ public final class Updater {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         checked = prefs.getLong(LAST_KEY, 0);
         try {
-            PackageInfo package_info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            installedCode = package_info.getLongVersionCode();
-            installedName = package_info.versionName;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            installedCode = packageInfo.getLongVersionCode();
+            installedName = packageInfo.versionName;
         } catch (Exception error) { installedName = "Indisponível"; }
         File directory = new File(context.getCacheDir(), "updates");
         directory.mkdirs();
@@ -205,7 +205,7 @@ public final class Updater {
             // version_code may arrive as a number or a string but must be all digits.
             if (!latest.isNull("version_code")) { String value = String.valueOf(latest.get("version_code")); if (!value.matches("[0-9]+")) throw new SecurityException(); code = Long.parseLong(value); }
             String name = latest.optString("version_name", ""); if (name.length() > 80) throw new SecurityException();
-            long size = latest.optLong("size_bytes", 0); if (size < 0 || size > 512L * 1024 * 1024) throw new SecurityException();
+            long size = latest.optLong("size_bytes", 0); if (size < 0 || size > ReleasePolicy.MAX_APK) throw new SecurityException();
             // Only validated fields are kept. This normalized object is what gets persisted and
             // read later by download and install.
             JSONObject normalized = new JSONObject().put("url", url).put("version_name", name).put("size_bytes", size).put("update_required", latest.optBoolean("update_required", false));
@@ -238,7 +238,7 @@ public final class Updater {
                 long declared = connection.getContentLengthLong();
                 // A declared length above 512 MiB is rejected. A declared length that disagrees
                 // with size_bytes is rejected when both are known.
-                if (declared > 512L * 1024 * 1024 || (expected > 0 && declared > 0 && declared != expected)) throw new SecurityException();
+                if (declared > ReleasePolicy.MAX_APK || (expected > 0 && declared > 0 && declared != expected)) throw new SecurityException();
                 long total = 0; long startedAt = System.currentTimeMillis(); MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(temporary)) {
                     byte[] buffer = new byte[65536]; int read;
@@ -248,7 +248,7 @@ public final class Updater {
                         // timeout.
                         if (System.currentTimeMillis() - startedAt > 30L * 60 * 1000) throw new SocketTimeoutException();
                         total += read;
-                        if (total > 512L * 1024 * 1024) throw new SecurityException();
+                        if (total > ReleasePolicy.MAX_APK) throw new SecurityException();
                         // Free space is checked again for every chunk, because other writers can
                         // consume it during the download.
                         if (file.getParentFile().getUsableSpace() < read + 16L * 1024 * 1024) throw new NoSpace();

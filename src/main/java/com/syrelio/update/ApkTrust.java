@@ -44,10 +44,10 @@ public final class ApkTrust {
           || (expectedHash != null && !hash(file).equalsIgnoreCase(expectedHash))) {
         throw new SecurityException();
       }
-      try (ZipFile package_ = new ZipFile(file)) {
+      try (ZipFile archive = new ZipFile(file)) {
         // An archive without a manifest or classes.dex is rejected before the costlier signature
         // verification.
-        if (package_.getEntry("AndroidManifest.xml") == null || package_.getEntry("classes.dex") == null) {
+        if (archive.getEntry("AndroidManifest.xml") == null || archive.getEntry("classes.dex") == null) {
           throw new SecurityException();
         }
       }

@@ -95,7 +95,7 @@ public final class VisualBridge implements Application.ActivityLifecycleCallback
       throw new IOException();
     }
     // Rejects any query that appears to carry a credential parameter.
-    if (query != null && query.toLowerCase(java.util.Locale.ROOT)
+    if (query != null && query.toLowerCase(Locale.ROOT)
         .matches(".*(?:username|password|token|authorization)=.*")) {
       throw new IOException();
     }
@@ -137,7 +137,7 @@ public final class VisualBridge implements Application.ActivityLifecycleCallback
       if (connection.getResponseCode() != 200) throw new IOException();
       String declared = connection.getContentType();
       if (declared == null) throw new IOException();
-      String mime = declared.split(";")[0].toLowerCase(java.util.Locale.ROOT);
+      String mime = declared.split(";")[0].toLowerCase(Locale.ROOT);
       // Sounds accept any audio type; images accept only the listed formats.
       if (sound ? !mime.startsWith("audio/") : !Arrays.asList("image/png", "image/jpeg",
           "image/webp", "image/svg+xml", "image/gif").contains(mime)) {

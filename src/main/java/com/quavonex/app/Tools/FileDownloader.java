@@ -176,7 +176,7 @@ public class FileDownloader {
                         .build();
 
                 // Execute Request
-                client.newCall(request).enqueue(new okhttp3.Callback() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         // OkHttp runs callbacks on its own background threads, so WebEngine is
